@@ -1,0 +1,8 @@
+package com.appodeal.ads;
+
+public enum RequestOutcome {
+    Successful,
+    Canceled,
+    TimeOutReached,
+    Exception
+}
