@@ -497,7 +497,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
         try {
             if (ad.hasPlacementKeys()) {
                 for (int i = 0; i < ad.getPlacementKeys().size(); i++) {
-                    String key = (String) ad.getPlacementKeys().get(i);
+                    String key = ad.getPlacementKeys().get(i);
                     if (!containsAdKey(key)) {
                         return true;
                     }
@@ -539,7 +539,7 @@ public abstract class AdCache<AdObjectType extends AdObject> {
     void cacheAd(@NonNull AdObjectType ad) {
         try {
             for (int i = 0; i < ad.getPlacementKeys().size(); i++) {
-                String key = (String) ad.getPlacementKeys().get(i);
+                String key = ad.getPlacementKeys().get(i);
                 if (adsByPlacement.get(key) != null) {
                     if (ad.getPriority() > adsByPlacement.get(key).getPriority()) {
                         adsByPlacement.put(key, ad);
